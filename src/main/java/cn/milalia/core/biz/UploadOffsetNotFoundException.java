@@ -1,0 +1,5 @@
+package cn.milalia.core.biz;
+
+/** The upload address answered no Offset header. */
+public class UploadOffsetNotFoundException extends Exception {
+}
