@@ -153,7 +153,7 @@ public class VideoService implements HttpHandler {
         }
         ByteArrayOutputStream data = uploads.get(vid);
         if (data == null) {
-            send(ex, 404, "no such upload".getBytes());
+            send(ex, 404, "PATCH".equals(method) ? "no such upload".getBytes() : null);
         } else if ("PATCH".equals(method)) {
             if (Long.parseLong(headers.getFirst("Offset")) != data.size()) {
                 send(ex, 409, ("the offset is " + data.size()).getBytes());

@@ -13,13 +13,17 @@ import cn.milalia.core.biz.RecPreferences;
 import cn.milalia.core.biz.UploadOffsetNotFoundException;
 import cn.milalia.uploader.biz.upload.UploadApi;
 
+import com.mob.tools.utils.Hashon;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import videoservice.VideoService;
 
@@ -113,5 +117,19 @@ public class UploadApiTest extends UploaderTestBase {
         UploadApi.getAppInfo(null, callback);
         assertEquals("test-app", awaitResult().get("appkey"));
         assertNotEquals(token, RecPreferences.getInstance().getToken());
+    }
+
+    @Test
+    public void aRequestTheServiceCantReadFailsWithItsStatusAndDescription() throws Exception {
+        UploadApi.getAppInfo(null, callback);
+        awaitResult();
+        // the device id changes under the token, so the service decodes the body with the wrong key
+        RuntimeEnvironment.getApplication().getSharedPreferences("mob_commons", 0).edit().clear().commit();
+
+        UploadApi.getProfile(null, callback);
+        Message msg = awaitEnd();
+        assertEquals(0, msg.arg1);
+        assertEquals(Map.of("status", 400, "description", "The service could not read the request"),
+                new Hashon().fromJson(((Throwable) msg.obj).getMessage()));
     }
 }

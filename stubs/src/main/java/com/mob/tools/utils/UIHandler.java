@@ -7,11 +7,9 @@ import android.os.Message;
 
 public class UIHandler {
 
-    private static final Handler handler = new Handler(Looper.getMainLooper());
-
     /** Hands the message to the callback on the main thread; a null callback drops it. */
     public static void sendMessage(final Message msg, final Handler.Callback callback) {
-        handler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
                 if (callback != null) {
                     callback.handleMessage(msg);
