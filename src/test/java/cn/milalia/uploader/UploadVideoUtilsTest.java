@@ -76,7 +76,7 @@ public class UploadVideoUtilsTest extends UploaderTestBase {
         service.stop();
         listen();
         UploadVideoUtils.upload(String.valueOf(record("", "", "", null)), RuntimeEnvironment.getApplication(), true);
-        await(() -> ShadowLog.getLogsForTag("ShareRec").stream().anyMatch(l -> l.type == Log.WARN));
+        await(() -> ShadowLog.getLogsForTag("RecLog").stream().anyMatch(l -> l.type == Log.WARN));
 
         assertTrue(progress.isEmpty());
         assertNull(result);

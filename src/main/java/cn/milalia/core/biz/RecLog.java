@@ -4,7 +4,7 @@ import android.util.Log;
 
 public class RecLog {
 
-    private static final String TAG = "ShareRec";
+    private static final String TAG = "RecLog";
     private static final RecLog instance = new RecLog();
 
     public static RecLog getInstance() {
