@@ -1,6 +1,7 @@
 /* Stand-in for the video service's API server and its upload host, which can't be had here, on the JDK's
- * HTTP server. Started on a free loopback port, it is reached by pointing http.proxyHost and http.proxyPort at
- * it, so that the addresses in UploadApi stay as they are. Its protocol is taken from UploadApi alone. */
+ * HTTPS server. Started on a free loopback port with a key and certificate for the service's hosts that keytool
+ * makes and this JVM trusts, it is reached through a CONNECT tunnel that https.proxyHost and https.proxyPort
+ * point at, so that the addresses in UploadApi stay as they are. Its protocol is taken from UploadApi alone. */
 package videoservice;
 
 import com.mob.tools.utils.Data;
@@ -8,14 +9,20 @@ import com.mob.tools.utils.Hashon;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,12 +31,20 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class VideoService implements HttpHandler {
 
-    public static final String UPLOAD_ADDRESS = "http://upload.video-service.example/files/";
-    private static final String VIDEO_ADDRESS = "http://upload.video-service.example/videos/";
+    public static final String UPLOAD_ADDRESS = "https://upload.video-service.example/files/";
+    private static final String VIDEO_ADDRESS = "https://upload.video-service.example/videos/";
 
-    private final HttpServer server;
+    private static SSLContext tls;
+
+    private final HttpsServer server;
+    private final ServerSocket tunnel;
     /** The duid of each token issued. */
     private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
     /** The write token of each appkey. */
@@ -40,17 +55,94 @@ public class VideoService implements HttpHandler {
     /** The videoid that /video/polyvinfo/update recorded, by mainvid. */
     public final Map<String, String> videoIds = new ConcurrentHashMap<String, String>();
 
-    /** Starts on a free loopback port, and sends each plain-http request of this JVM to it. */
-    public VideoService() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    /** Starts on a free loopback port, and sends each https request of this JVM to it. */
+    public VideoService() throws Exception {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this);
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        new Thread(this::tunnel).start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
     }
 
-    public void stop() {
+    public void stop() throws IOException {
+        tunnel.close();
         server.stop(0);
+    }
+
+    /** A key and certificate for the service's hosts, made once with the JDK's keytool and trusted by this JVM. */
+    private static synchronized SSLContext tls() throws Exception {
+        if (tls == null) {
+            File store = File.createTempFile("video-service", ".p12");
+            store.delete();
+            store.deleteOnExit();
+            char[] password = "video-service".toCharArray();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storepass", new String(password), "-keyalg", "RSA",
+                    "-alias", "service", "-dname", "CN=video-service.example", "-validity", "2",
+                    "-ext", "SAN=dns:api.video-service.example,dns:upload.video-service.example")
+                    .redirectErrorStream(true).start();
+            String output = new String(keytool.getInputStream().readAllBytes());
+            if (keytool.waitFor() != 0) {
+                throw new IOException(output);
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        }
+        return tls;
+    }
+
+    /** Answers each CONNECT, then passes the bytes both ways between the caller and the HTTPS server. */
+    private void tunnel() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket caller = tunnel.accept();
+                new Thread(() -> connect(caller)).start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void connect(Socket caller) {
+        try (Socket client = caller; Socket host = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort())) {
+            // the CONNECT request ends with an empty line
+            InputStream in = client.getInputStream();
+            for (int breaks = 0; breaks < 4; ) {
+                int c = in.read();
+                if (c < 0) {
+                    return;
+                }
+                breaks = c == '\r' || c == '\n' ? breaks + 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            Thread back = new Thread(() -> pipe(host, client));
+            back.start();
+            pipe(client, host);
+            back.join();
+        } catch (Exception e) {
+            // the caller or the server went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
     }
 
     public void handle(HttpExchange ex) throws IOException {
@@ -147,7 +239,7 @@ public class VideoService implements HttpHandler {
             }
             vid = UUID.randomUUID().toString().replace("-", "");
             uploads.put(vid, new ByteArrayOutputStream(Integer.parseInt(headers.getFirst("Final-Length"))));
-            ex.getResponseHeaders().set("Location", ex.getRequestURI() + vid);
+            ex.getResponseHeaders().set("Location", UPLOAD_ADDRESS + vid);
             send(ex, 201, null);
             return;
         }

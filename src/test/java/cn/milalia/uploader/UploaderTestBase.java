@@ -43,7 +43,7 @@ public abstract class UploaderTestBase {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws Exception {
         service.stop();
         video.delete();
     }

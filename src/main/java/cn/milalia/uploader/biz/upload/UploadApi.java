@@ -41,9 +41,9 @@ import java.util.zip.GZIPOutputStream;
 
 public class UploadApi extends BaseApi {
 
-    private static final String IMAGE_UPLOAD_URL = "http://image.video-service.example/upload";
-    private static final String AVATAR_UPLOAD_URL = "http://avatar.video-service.example/upload";
-    private static final String API_BASE_URL = "http://api.video-service.example";
+    private static final String IMAGE_UPLOAD_URL = "https://image.video-service.example/upload";
+    private static final String AVATAR_UPLOAD_URL = "https://avatar.video-service.example/upload";
+    private static final String API_BASE_URL = "https://api.video-service.example";
 
     private static boolean enabled;
 
@@ -145,7 +145,7 @@ public class UploadApi extends BaseApi {
                 String url = (String) polyv.get("polyvApi_files");
                 RecLog.getInstance().d("updateVid\t\t\t\turl: " + url, new Object[0]);
                 String writeToken = (String) polyv.get("writetoken");
-                String vid = requestVid(url, new File(localPath).length(), writeToken, title, null, "mp4");
+                String vid = requestVid(url, new File(localPath).length(), writeToken, title, desc, "mp4");
                 RecLog.getInstance().d("updateVid\t\t\t\tvid: " + vid, new Object[0]);
                 String uploadUrl = url + vid;
                 updatePolyvInfo(localPath, vid);
@@ -234,6 +234,7 @@ public class UploadApi extends BaseApi {
 
         String widthStr = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
         String heightStr = mr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        mr.release();
         int screenType = ResHelper.parseInt(widthStr) > ResHelper.parseInt(heightStr) ? 1 : 2;
         params.put("screenType", screenType);
 
@@ -306,6 +307,9 @@ public class UploadApi extends BaseApi {
                 }
             }
         }, null);
+        if (result.get("vid") == null) {
+            throw new Throwable("No Location in the response to " + url);
+        }
         return result.get("vid");
     }
 
