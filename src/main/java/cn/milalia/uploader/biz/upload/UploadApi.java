@@ -58,7 +58,7 @@ public class UploadApi extends BaseApi {
     private static HashMap<String, Object> request(String url, HashMap<String, Object> data,
                                                    String duid, String token, boolean compress)
                                                    throws Throwable {
-        RecLog.getInstance().d("\t\t\turl: " + url, new Object[0]);
+        RecLog.getInstance().d("\t\t\turl: " + url);
         data.put("plat", 1);
         byte[] bData = encodeRequest(data, duid, compress);
         return post(url, duid, token, bData);
@@ -143,10 +143,10 @@ public class UploadApi extends BaseApi {
             protected void execute() throws Throwable {
                 HashMap<String, Object> polyv = fetchPolyvInfo();
                 String url = (String) polyv.get("polyvApi_files");
-                RecLog.getInstance().d("updateVid\t\t\t\turl: " + url, new Object[0]);
+                RecLog.getInstance().d("updateVid\t\t\t\turl: " + url);
                 String writeToken = (String) polyv.get("writetoken");
                 String vid = requestVid(url, new File(localPath).length(), writeToken, title, desc, "mp4");
-                RecLog.getInstance().d("updateVid\t\t\t\tvid: " + vid, new Object[0]);
+                RecLog.getInstance().d("updateVid\t\t\t\tvid: " + vid);
                 String uploadUrl = url + vid;
                 updatePolyvInfo(localPath, vid);
                 HashMap<String, Object> result = new HashMap<String, Object>();
@@ -172,10 +172,10 @@ public class UploadApi extends BaseApi {
             protected void execute() throws Throwable {
                 HashMap<String, Object> polyv = fetchPolyvInfo();
                 String url = (String) polyv.get("polyvApi_files");
-                RecLog.getInstance().d("submitVideo\t\t\t\turl: " + url, new Object[0]);
+                RecLog.getInstance().d("submitVideo\t\t\t\turl: " + url);
                 String writeToken = (String) polyv.get("writetoken");
                 String vid = requestVid(url, new File(localPath).length(), writeToken, title, null, "mp4");
-                RecLog.getInstance().d("submitVideo\t\t\t\tvid: " + vid, new Object[0]);
+                RecLog.getInstance().d("submitVideo\t\t\t\tvid: " + vid);
                 String uploadUrl = url + vid;
                 HashMap<String, Object> result = postVideoMeta(localPath, title, attdata, vid);
                 result.put("uploadUrl", uploadUrl);
@@ -196,10 +196,10 @@ public class UploadApi extends BaseApi {
         if (status == 0) {
             Throwable t = (Throwable) obj;
             if (callback == null) {
-                RecLog.getInstance().d( "=====================", new Object[0]);
-                RecLog.getInstance().d("throwResult catches error but callback param is null", new Object[0]);
+                RecLog.getInstance().d( "=====================");
+                RecLog.getInstance().d("throwResult catches error but callback param is null");
                 RecLog.getInstance().d(t);
-                RecLog.getInstance().d("=====================", new Object[0]);
+                RecLog.getInstance().d("=====================");
             }
         }
         Message msg = new Message();
@@ -380,7 +380,7 @@ public class UploadApi extends BaseApi {
             protected void execute() throws Throwable {
                 final long length = new File(localPath).length();
                 final long offset = getUploadOffset(url);
-                RecLog.getInstance().d("uploadVideo\t\t\t offset: " + offset, new Object[0]);
+                RecLog.getInstance().d("uploadVideo\t\t\t offset: " + offset);
 
                 ArrayList<KVPair<String>> headers = new ArrayList<KVPair<String>>();
                 headers.add(new KVPair<String>("Offset", String.valueOf(offset)));
@@ -522,7 +522,7 @@ public class UploadApi extends BaseApi {
         }
 
         String unOrg = decodeResponse(bResp, deviceId);
-        RecLog.getInstance().d("resp: " + unOrg.length() + " chars", new Object[0]);
+        RecLog.getInstance().d("resp: " + unOrg.length() + " chars");
         return parseResponse(unOrg);
     }
 
@@ -559,7 +559,7 @@ public class UploadApi extends BaseApi {
     private static byte[] encodeRequest(HashMap<String, Object> data, String deviceId, boolean isImage) throws Throwable {
         Hashon hashon = new Hashon();
         String json = hashon.fromHashMap(data);
-        RecLog.getInstance().d("data before encode: " + json, new Object[0]);
+        RecLog.getInstance().d("data before encode: " + json);
         byte[] pkey = Data.rawMD5(deviceId);
         byte[] bData = Data.AES128Encode(pkey, json);
         if (isImage) {
