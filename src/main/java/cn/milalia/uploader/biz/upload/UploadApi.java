@@ -267,9 +267,9 @@ public class UploadApi extends BaseApi {
 
         String duid = getDeviceId();
         params.put("duid", duid);
-        HashMap<String, Object> getUrl = request(getPolyvUrl(), params, duid, getToken(), false);
+        HashMap<String, Object> res = request(getPolyvUrl(), params, duid, getToken(), false);
 
-        return (HashMap<String, Object>) getUrl.get("result");
+        return (HashMap<String, Object>) res.get("result");
     }
 
     private static String requestVid(final String url, long fileSize, String writeToken,
@@ -295,8 +295,8 @@ public class UploadApi extends BaseApi {
             public void onResponse(HttpConnection conn) throws Throwable {
                 Map<String, List<String>> headers = conn.getHeaderFields();
                 if (headers != null) {
-                    Set<Map.Entry<String, List<String>>> entrys = headers.entrySet();
-                    for (Map.Entry<String, List<String>> entry : entrys) {
+                    Set<Map.Entry<String, List<String>>> entries = headers.entrySet();
+                    for (Map.Entry<String, List<String>> entry : entries) {
                         String key = String.valueOf(entry.getKey());
                         if ("Location".equals(key)) {
                             String value = entry.getValue().get(0);
@@ -487,7 +487,7 @@ public class UploadApi extends BaseApi {
     private static HashMap<String, Object> post(final String url, final String deviceId,
                                                 final String token,
                                                 final byte[] data) throws Throwable {
-        final int[] k = new int[] { 0 };
+        final int[] retries = new int[] { 0 };
         final ByteArrayPart part = new ByteArrayPart();
         part.append(data);
         ArrayList<KVPair<String>> headers = buildHeaders(data, token);
@@ -498,8 +498,8 @@ public class UploadApi extends BaseApi {
             public void onResponse(HttpConnection conn) throws Throwable {
                 int status = conn.getResponseCode();
                 // on 402 the cached token is dropped and the request is sent once more with a new one
-                if (status == 402 && k[0] < 1) {
-                    k[0]++;
+                if (status == 402 && retries[0] < 1) {
+                    retries[0]++;
                     RecPreferences.getInstance().setToken( "");
                     String newToken = getToken();
                     ArrayList<KVPair<String>> newHeaders = buildHeaders(data, newToken);
@@ -521,9 +521,9 @@ public class UploadApi extends BaseApi {
             throw new Throwable(hashon.fromHashMap(resp));
         }
 
-        String unOrg = decodeResponse(bResp, deviceId);
-        RecLog.getInstance().d("resp: " + unOrg.length() + " chars");
-        return parseResponse(unOrg);
+        String json = decodeResponse(bResp, deviceId);
+        RecLog.getInstance().d("resp: " + json.length() + " chars");
+        return parseResponse(json);
     }
 
     private static String getDeviceId() throws Throwable {
@@ -556,13 +556,13 @@ public class UploadApi extends BaseApi {
     }
 
 
-    private static byte[] encodeRequest(HashMap<String, Object> data, String deviceId, boolean isImage) throws Throwable {
+    private static byte[] encodeRequest(HashMap<String, Object> data, String deviceId, boolean compress) throws Throwable {
         Hashon hashon = new Hashon();
         String json = hashon.fromHashMap(data);
         RecLog.getInstance().d("data before encode: " + json);
         byte[] pkey = Data.rawMD5(deviceId);
         byte[] bData = Data.AES128Encode(pkey, json);
-        if (isImage) {
+        if (compress) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             GZIPOutputStream gos = new GZIPOutputStream(baos);
             gos.write(bData);
@@ -575,11 +575,11 @@ public class UploadApi extends BaseApi {
     private static String decodeResponse(byte[] data, String deviceId) throws Throwable {
         byte[] key = Data.rawMD5(deviceId);
         byte[] dec = Data.AES128Decode(key, data);
-        String unOrg = new String(dec, "utf-8");
-        if (TextUtils.isEmpty(unOrg)) {
+        String json = new String(dec, "utf-8");
+        if (TextUtils.isEmpty(json)) {
             throw new Throwable("Response is empty");
         }
-        return unOrg;
+        return json;
     }
 
     private static HashMap<String, Object> parseResponse(String json) throws Throwable {
@@ -589,9 +589,9 @@ public class UploadApi extends BaseApi {
             throw new Throwable("Response is empty");
         }
 
-        Object statuInfo = resp.get("status");
-        if (statuInfo instanceof Integer) {
-            int status = (Integer) statuInfo;
+        Object statusInfo = resp.get("status");
+        if (statusInfo instanceof Integer) {
+            int status = (Integer) statusInfo;
             if (status != 200) {
                 String desc = getErrorDesc(status);
                 resp.put("description", desc);
