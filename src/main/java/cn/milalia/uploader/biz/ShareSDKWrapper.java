@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import cn.milalia.core.biz.RecLog;
+
 import com.mob.tools.proguard.PublicMemberKeeper;
 import com.mob.tools.utils.ReflectHelper;
 import com.mob.tools.utils.UIHandler;
@@ -228,7 +230,7 @@ public class ShareSDKWrapper implements PublicMemberKeeper {
 		public void onComplete(PlatformWrapper platform, int action, HashMap<String, Object> res) {}
 		
 		public void onError(PlatformWrapper platform, int action, Throwable t) {
-			cn.milalia.core.biz.b.b().w(t);
+			RecLog.getInstance().w(t);
 		}
 		
 		public void onCancel(PlatformWrapper platform, int action) {}
