@@ -1,5 +1,6 @@
 package cn.milalia.core.biz;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mob.MobSDK;
@@ -14,7 +15,7 @@ public class RecPreferences {
     }
 
     private SharedPreferences prefs() {
-        return MobSDK.getContext().getSharedPreferences("srec_preferences", 0);
+        return MobSDK.getContext().getSharedPreferences("srec_preferences", Context.MODE_PRIVATE);
     }
 
     public String getToken() {

@@ -1,6 +1,7 @@
 package cn.milalia.core.biz;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -47,7 +48,7 @@ public class VideoInfoBase {
     }
 
     private static SQLiteDatabase open() {
-        SQLiteDatabase db = MobSDK.getContext().openOrCreateDatabase("srec_videos.db", 0, null);
+        SQLiteDatabase db = MobSDK.getContext().openOrCreateDatabase("srec_videos.db", Context.MODE_PRIVATE, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE + " (id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " file TEXT, title TEXT, description TEXT, tags TEXT, extras TEXT)");
         return db;

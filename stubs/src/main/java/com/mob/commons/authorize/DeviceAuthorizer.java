@@ -2,6 +2,7 @@
  * each install of the app and kept in its preferences. */
 package com.mob.commons.authorize;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.mob.MobSDK;
@@ -12,7 +13,7 @@ import java.util.UUID;
 public class DeviceAuthorizer {
 
     public static synchronized String authorize(SHAREREC product) {
-        SharedPreferences sp = MobSDK.getContext().getSharedPreferences("mob_commons", 0);
+        SharedPreferences sp = MobSDK.getContext().getSharedPreferences("mob_commons", Context.MODE_PRIVATE);
         String key = "duid_" + product.getProductTag();
         String duid = sp.getString(key, null);
         if (duid == null) {
